@@ -113,7 +113,7 @@ public final class AC24ReminderBridge {
                 });
                 // The client accepts only this exact init string carrying a port from the same
                 // window, closes any earlier port and fails its pending calls with 'disconnected'.
-                webView.postWebMessage(new WebMessage("AC24_REMINDERS_INIT_1", new WebMessagePort[]{ports[1]}), android.net.Uri.parse("https://html.appmaker.example"));
+                webView.postWebMessage(new WebMessage("AC24_REMINDERS_INIT_1", new WebMessagePort[]{ports[1]}), android.net.Uri.parse("https://html.builder.example"));
             } catch (Exception e) {
                 destroy();
                 Log.w("AC24Reminders", "Reminder bridge installation failed", e);

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Meta Audience Network's rewarded video: the ad SDK is not here, and the app only declares fields of this type.
+ */
+package com.facebook.ads;
+
+public class RewardedVideoAd {
+}
