@@ -21,7 +21,7 @@ public class config {
         NotificationChannel channel = nm.getNotificationChannel(id);
         if (channel == null) {
             // IMPORTANCE_LOW no suena
-            channel = new NotificationChannel(id, c.getString(R.string.app_name),
+            channel = new NotificationChannel(id, c.getString(sonido == 1 ? R.string.canal_avisos_sonido : R.string.canal_avisos),
                     sonido == 1 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(channel);
         }

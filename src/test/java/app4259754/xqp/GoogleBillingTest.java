@@ -65,17 +65,24 @@ public class GoogleBillingTest {
         return shadowOf(activity.webView).getLastLoadedUrl();
     }
 
-    @Test
-    public void paidSectionOpensAfterItsPurchase() {
+    /**
+     * Taps the paid section, accepts its offer and ends the billing flow with that purchase.
+     */
+    private Purchase buyPremium(int purchaseState, boolean suspended) {
         BillingClient.addProduct("seccion_premium", "2,99 €", null);
         activity = EmpezarTest.start(null);
         tapPremium();
-        assertEquals(app.getString(R.string.gb_section_lifetime_terms, "2,99 €"), message(offer()));
-
         tap(offer().getButton(AlertDialog.BUTTON_POSITIVE));
         assertNull(loaded());
-        Purchase purchase = BillingClient.completeFlow(Purchase.PurchaseState.PURCHASED, false);
+        Purchase purchase = BillingClient.completeFlow(purchaseState, suspended);
         ShadowLooper.idleMainLooper();
+        return purchase;
+    }
+
+    @Test
+    public void paidSectionOpensAfterItsPurchase() {
+        Purchase purchase = buyPremium(Purchase.PurchaseState.PURCHASED, false);
+        assertEquals(app.getString(R.string.gb_section_lifetime_terms, "2,99 €"), message(offer()));
         assertEquals(PREMIUM, loaded());
         assertTrue(purchase.isAcknowledged());
     }
@@ -130,24 +137,14 @@ public class GoogleBillingTest {
 
     @Test
     public void pendingPurchaseKeepsTheSectionClosed() {
-        BillingClient.addProduct("seccion_premium", "2,99 €", null);
-        activity = EmpezarTest.start(null);
-        tapPremium();
-        tap(offer().getButton(AlertDialog.BUTTON_POSITIVE));
-        BillingClient.completeFlow(Purchase.PurchaseState.PENDING, false);
-        ShadowLooper.idleMainLooper();
+        buyPremium(Purchase.PurchaseState.PENDING, false);
         assertEquals(app.getString(R.string.gb_section_pending), ShadowToast.getTextOfLatestToast());
         assertNull(loaded());
     }
 
     @Test
     public void suspendedPurchaseGrantsNoAccess() {
-        BillingClient.addProduct("seccion_premium", "2,99 €", null);
-        activity = EmpezarTest.start(null);
-        tapPremium();
-        tap(offer().getButton(AlertDialog.BUTTON_POSITIVE));
-        BillingClient.completeFlow(Purchase.PurchaseState.PURCHASED, true);
-        ShadowLooper.idleMainLooper();
+        buyPremium(Purchase.PurchaseState.PURCHASED, true);
         assertNull(loaded());
         assertFalse(activity.billing.canEnter(2));
     }
