@@ -24,7 +24,6 @@ public class empezar extends Activity_ext_class implements Activity_ext {
     SharedPreferences sh;
     GoogleBillingCoordinator billing;
     WebView webView;
-    LinearLayout secciones;
     AC24RadioBridge radio;
     AC24ReminderBridge recordatorios;
 
@@ -60,7 +59,7 @@ public class empezar extends Activity_ext_class implements Activity_ext {
             }
         });
 
-        secciones = findViewById(R.id.secciones);
+        LinearLayout secciones = findViewById(R.id.secciones);
         String[] ids = sh.getString("idseccs", "").split(",");
         Seccion[] seccs = new Seccion[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -113,7 +112,6 @@ public class empezar extends Activity_ext_class implements Activity_ext {
                     case "string": editor.putString(name, xml.nextText()); break;
                     case "boolean": editor.putBoolean(name, Boolean.parseBoolean(value)); break;
                     case "int": editor.putInt(name, Integer.parseInt(value)); break;
-                    case "long": editor.putLong(name, Long.parseLong(value)); break;
                 }
             }
         } catch (Exception e) {
@@ -124,7 +122,6 @@ public class empezar extends Activity_ext_class implements Activity_ext {
 
     @Override
     public void abrir_secc(View v) {
-        v_abrir_secc = v;
         final int id = (Integer) v.getTag();
         Runnable abrir = () -> cargar_secc(id);
         // A paid section opens only through its purchase check.
