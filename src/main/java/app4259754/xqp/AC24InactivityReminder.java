@@ -211,7 +211,7 @@ public final class AC24InactivityReminder {
             }
 
             // Before API 26 there are no channels, so sound goes on the notification itself.
-            if (Build.VERSION.SDK_INT < 26 && withSound == 1) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && withSound == 1) {
                 builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
             }
 

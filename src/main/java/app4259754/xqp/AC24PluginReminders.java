@@ -109,7 +109,7 @@ public final class AC24PluginReminders {
             }
 
             // From API 33, posting notifications also needs the runtime permission.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) return false;
 
@@ -307,7 +307,7 @@ public final class AC24PluginReminders {
             Bitmap big = config.ico_en_notif(c);
             if (big != null) b.setLargeIcon(big);
 
-            if (Build.VERSION.SDK_INT < 26 && withSound == 1) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && withSound == 1) {
                 b.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
             }
 

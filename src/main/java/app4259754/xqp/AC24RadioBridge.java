@@ -113,7 +113,7 @@ public final class AC24RadioBridge {
         }
         // From API 34 the service also needs the media-playback permission and must declare that
         // foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (pm.checkPermission(
                     Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK,
                     activity.getPackageName()

@@ -37,7 +37,7 @@ public class empezar extends Activity_ext_class implements Activity_ext {
         sh.edit().putLong("fultacceso", System.currentTimeMillis()).commit();
         AC24InactivityReminder.update(this);
         // Without the permission AC24PluginReminders.allowed refuses both reminders.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
