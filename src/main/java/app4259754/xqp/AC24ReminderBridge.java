@@ -43,9 +43,9 @@ public final class AC24ReminderBridge {
      * Returns null when no positive section matches this URL's instance, so callers must handle a
      * missing bridge.
      */
-    public static AC24ReminderBridge attach(Activity activity, WebView webView, String url, int parentIdentity) {
+    public static AC24ReminderBridge attach(Activity activity, WebView webView, String url, int logicalId) {
         String instance = AC24PluginReminders.instance(url);
-        int section = AC24PluginReminders.findSection(activity, parentIdentity, instance);
+        int section = AC24PluginReminders.findSection(activity, logicalId, instance);
         return section > 0 ? new AC24ReminderBridge(activity, webView, instance, section) : null;
     }
 
@@ -113,7 +113,7 @@ public final class AC24ReminderBridge {
                 });
                 // The client accepts only this exact init string carrying a port from the same
                 // window, closes any earlier port and fails its pending calls with 'disconnected'.
-                webView.postWebMessage(new WebMessage("AC24_REMINDERS_INIT_1", new WebMessagePort[]{ports[1]}), android.net.Uri.parse("https://html.builder.example"));
+                webView.postWebMessage(new WebMessage("AC24_REMINDERS_INIT_1", new WebMessagePort[]{ports[1]}), Uri.parse("https://html.builder.example"));
             } catch (Exception e) {
                 destroy();
                 Log.w("AC24Reminders", "Reminder bridge installation failed", e);
