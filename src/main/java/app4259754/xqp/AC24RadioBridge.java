@@ -206,8 +206,7 @@ public final class AC24RadioBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = createServiceIntent("pause");
-                try { activity.startService(intent); }
+                try { activity.startService(createServiceIntent("pause")); }
                 catch (Exception ignored) {}
             }
         });
